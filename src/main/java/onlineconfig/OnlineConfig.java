@@ -1,6 +1,6 @@
 package onlineconfig;
 
-import X1.o_2;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -37,9 +37,9 @@ public class OnlineConfig {
         ComAppEnv.getAppEnv();
         options = opt;
         if (initialized) {
-            return instance;
+            return getInstance();
         }
-        OnlineConfigManager.init(context, o_2.a(context), options);
+        OnlineConfigManager.init(context, Volley.newRequestQueue(context), options);
         initialized = true;
         return init(context, null);
     }

@@ -1,10 +1,9 @@
 package onlineconfig;
 
-import W1.o_2;
-import W1.p_2;
-
-import X1.m_2;
-import X1.n_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -58,7 +57,7 @@ class OnlineConfigManager {
     public Long dynamicServerTimeMs;
     private String serverTimeZone;
     private Context context;
-    private p_2 requestQueue;
+    private RequestQueue requestQueue;
     private Map params;
 
     // 把解析后的内容缓存起来
@@ -230,7 +229,7 @@ class OnlineConfigManager {
             String model = Build.MODEL;
             result.put("_dev_model", model != null ? model : "UNKNOWN");
             result.put("_inst_time", installTimeStr);
-            result.put("_inst_ver", DeviceInfoUtil.getAppVersion(context));
+            result.put("_inst_ver", DeviceInfoUtil.getInstallVersion(context));
             result.put("_ori_chnl", originalChannel);
             result.put("_os_version", android.os.Build.VERSION.SDK_INT);
             result.put("_chnl_flag", "");
@@ -301,7 +300,7 @@ class OnlineConfigManager {
         return dynamicServerTimeMs;
     }
 
-    private void startSchedule(Context context, p_2 requestQueue, long initialDelayMillis, long delayMillis) {
+    private void startSchedule(Context context, RequestQueue requestQueue, long initialDelayMillis, long delayMillis) {
         ScheduledExecutorService newScheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("OnlineConfigNewThreadPool"));
         TimerTask task = new FetchTask(newScheduler, context, requestQueue);
         newScheduler.scheduleWithFixedDelay(task, initialDelayMillis, delayMillis, TimeUnit.MILLISECONDS);
@@ -344,7 +343,7 @@ class OnlineConfigManager {
         SharedPreferencesUtil.getInstance().setLong(options.getContext(),"DBT_DynamicServerTimeKey",0L);
     }
 
-    private void reschedule(ScheduledExecutorService executor, Context context, p_2 requestQueue, long initialDelayMillis, long delayMillis) {
+    private void reschedule(ScheduledExecutorService executor, Context context, RequestQueue requestQueue, long initialDelayMillis, long delayMillis) {
         shutdownScheduler(executor);
         startSchedule(context, requestQueue, initialDelayMillis, delayMillis);
     }
@@ -366,7 +365,7 @@ class OnlineConfigManager {
     }
 
 
-    public static OnlineConfigManager init(Context context, p_2 requestQueue, OnlineConfig.Options options) {
+    public static OnlineConfigManager init(Context context, RequestQueue requestQueue, OnlineConfig.Options options) {
         OnlineConfigManager.options = options;
         instance = OnlineConfigManager.getInstance();
         instance.requestQueue = requestQueue;
@@ -411,9 +410,9 @@ class OnlineConfigManager {
         }
     }
 
-    private String fetchParams(Context context, p_2 queue) throws UnsupportedEncodingException, InterruptedException, ExecutionException, TimeoutException {
+    private String fetchParams(Context context, RequestQueue queue) throws UnsupportedEncodingException, InterruptedException, ExecutionException, TimeoutException {
 
-        m_2 future = m_2.d();
+        RequestFuture future = RequestFuture.newFuture();
         Map realParams = buildRequestParams(context);
         mergeMaps(realParams, ExtraParamsUtil.getExtraParams(context));
         String jsonData = new Gson().toJson(realParams);
@@ -426,9 +425,9 @@ class OnlineConfigManager {
         signB64 = SignUtil.sign(jsonData);
         String args = "?ENCODE_DATA=%s&sign=%s&scVer=%s";
         args = String.format(Locale.ENGLISH, args, jsonEncrypt, signB64, "1.1");
-        o_2 jsonRequest = new n_2(1, buildUrl("/DbtRemoteConfig/getParameter/obtain" + args), future, future);
-        jsonRequest.S("OnlineConfigNewThread");
-        queue.a(jsonRequest);
+        Request jsonRequest = new StringRequest(1, buildUrl("/DbtRemoteConfig/getParameter/obtain" + args), future, future);
+        jsonRequest.setTag("OnlineConfigNewThread");
+        queue.add(jsonRequest);
         String responseData = (String) future.get(10000L, TimeUnit.MILLISECONDS);
         // 解密服务器返回的数据
         responseData = AesUtil.decrypt(responseData, "REPLACE_WITH_KEY", "0000000000000000");
@@ -449,10 +448,10 @@ class OnlineConfigManager {
     class FetchTask extends TimerTask {
         private ScheduledExecutorService scheduler;
         private Context context;
-        private p_2 callback;
+        private RequestQueue callback;
         private int failCount;
 
-        public FetchTask(ScheduledExecutorService scheduler, Context context, p_2 queue) {
+        public FetchTask(ScheduledExecutorService scheduler, Context context, RequestQueue queue) {
             super();
             this.context = context;
             this.scheduler = scheduler;

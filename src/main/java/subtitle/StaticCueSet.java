@@ -3,12 +3,13 @@ package subtitle;
 import java.util.Collections;
 import java.util.List;
 
-import p3.i_2;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * A single set of cues that is shown from time zero onwards.
  */
-final class StaticCueSet implements i_2 {
+final class StaticCueSet implements Subtitle {
     private final List cues;
 
     public StaticCueSet(List cues) {
@@ -22,7 +23,7 @@ final class StaticCueSet implements i_2 {
 
     @Override
     public long getEventTime(int i) {
-        C3.a_2.a(i == 0);
+        Assertions.checkArgument(i == 0);
         return 0L;
     }
 

@@ -2,24 +2,23 @@ package app.pay;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pdragon.common.pay.bean.NetResultBean;
 import com.pdragon.common.pay.callback.NetCallback;
 import com.pdragon.common.utils.PayStatisticUtil;
 
 import appinfo.AppInfoHelper;
 import device.DeviceInfoUtil;
-import logging.LogUtil;
 import onlineconfig.OnlineConfig;
 import paybean.OrderInfo;
 import paybean.OrderStatusInfo;
 import paybean.PayConfig;
 import paycallback.PayCallback;
 import app.pay2.PayNet;
-import payrequest.PayRequest;
-import reflect.GenericTypeToken;
 
 import java.net.URLEncoder;
 import java.util.Calendar;
@@ -43,7 +42,7 @@ public class PayManager {
     private String buildChannelInfo(OrderInfo orderInfo) {
         HashMap hashMap = new HashMap();
         hashMap.put("gameId", orderInfo.getGameId());
-        hashMap.put("appVer", AppInfoHelper.getInstance(this.context).getAppVersion());
+        hashMap.put("appVer", AppInfoHelper.getInstance(this.context).getVersionName());
         hashMap.put("instVer", DeviceInfoUtil.getInstallVersion(this.context));
         hashMap.put("chnlFlag", orderInfo.getChnlFlag());
         hashMap.put("chnlCountry", orderInfo.getChnlCountry());
@@ -131,7 +130,7 @@ public class PayManager {
     }
 
     private static void logWithTag(String str) {
-        LogUtil.e("PayManager", str);
+        Log.e("PayManager", str);
     }
 
     private void updateShipStatus(String str, int i, final PayCallback payCallback) {
@@ -141,7 +140,7 @@ public class PayManager {
         map.put("deviceId", DeviceInfoUtil.getDeviceId(this.context));
         map.put("orderNo", str);
         map.put("shipStatus", Integer.valueOf(i));
-        PayNet.send(this.context, map, this.sdkConfig.getServerUrl(), "/PayServer/api/v3/order/updateShipStatus", new GenericTypeToken<NetResultBean>() {
+        PayNet.send(this.context, map, this.sdkConfig.getServerUrl(), "/PayServer/api/v3/order/updateShipStatus", new TypeToken<NetResultBean>() {
         }.getType(), new NetCallback() {
             public void handleSuccess(NetResultBean netResultBean) {
                 PayCallback payCallback2 = payCallback;
@@ -283,7 +282,8 @@ public class PayManager {
             HashMap logMap = new HashMap(map);
             logMap.remove("thirdInfo");
             logWithTag("verifyOrder params = " + logMap);
-            new PayRequest(this.context).post(this.sdkConfig.getServerUrl(), "/PayServer/api/v3/order/purchaseOrder", map, new NetCallback() {
+            PayNet.send(this.context, map, this.sdkConfig.getServerUrl(), "/PayServer/api/v3/order/purchaseOrder", new TypeToken<NetResultBean>() {
+            }.getType(), new NetCallback() {
                 @Override
                 public void onSuccess(Object obj) {
                     handleSuccess((NetResultBean) obj);

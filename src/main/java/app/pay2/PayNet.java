@@ -1,11 +1,12 @@
 package app.pay2;
 
-import net.Listener;
-import net.RetryPolicy;
-import net.RequestQueueHolder;
-import net.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import nettoolbox.BaseRequest;
+import net.RequestQueueHolder;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -21,22 +22,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 import codec.StringCodec;
-import crypto.CryptoUtil;
 import app.pay.PayManager;
 import device.DeviceInfoUtil;
+import util.AesUtil;
 
 public abstract class PayNet {
     public static String TAG = "PayModule-Net";
 
-    public static class PayRequest extends BaseRequest {
+    public static class PayRequest extends StringRequest {
         private HashMap headers;
         private Context context;
 
-        public PayRequest(Context context, int i, String str, HashMap map, Listener.SuccessListener successListener, Listener.ErrorListener errorListener) {
+        public PayRequest(Context context, int i, String str, HashMap map, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
             super(i, str, successListener, errorListener);
             this.headers = map;
             this.context = context;
-            setRetryPolicy(new RetryPolicy(30000, 0, 1.0f));
+            setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
         }
 
         @Override
@@ -51,13 +52,13 @@ public abstract class PayNet {
 
         // The stored map is sent as the request's form parameters
         @Override
-        protected Map getParams() {
+        protected Map getParams() throws AuthFailureError {
             return this.headers != null ? this.headers : super.getParams();
         }
     }
 
-    private static Listener.ErrorListener errorListener(final NetCallback netCallback, final String str) {
-        return new Listener.ErrorListener() {
+    private static Response.ErrorListener errorListener(final NetCallback netCallback, final String str) {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 NetCallback netCallback2 = netCallback;
@@ -82,12 +83,12 @@ public abstract class PayNet {
         return new PayRequest(context, i, combineKey(str, str2), map2, successListener(type, netCallback, combineKey(str, str2)), errorListener(netCallback, combineKey(str, str2)));
     }
 
-    private static Listener.SuccessListener successListener(final Type type, final NetCallback netCallback, final String str) {
-        return new Listener.SuccessListener() {
+    private static Response.Listener<String> successListener(final Type type, final NetCallback netCallback, final String str) {
+        return new Response.Listener<String>() {
             @Override
             public void onResponse(String str2) {
                 Log.d("PayManager", " 出参response:" + str2);
-                String strDecrypt = CryptoUtil.decrypt(str2, "YOUR_AES_KEY_16B", "0000000000000000");
+                String strDecrypt = AesUtil.decrypt(str2, "YOUR_AES_KEY_16B", "0000000000000000");
                 Log.d("PayManager", " 出参url：" + str);
                 Log.d("PayManager", " 出参json：" + strDecrypt);
                 if (netCallback != null) {

@@ -1,14 +1,13 @@
 package app.subtitle;
 
-import util.Assertions;
-import util.BinarySearchUtil;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Collections;
 import java.util.List;
 
-import cues.CueProvider;
-
-final class CueTimeline implements CueProvider {
+final class CueTimeline implements Subtitle {
     private final List cueLists;
     private final List eventTimes;
 
@@ -19,7 +18,7 @@ final class CueTimeline implements CueProvider {
 
     @Override
     public List getCues(long j) {
-        int iBinarySearchFloor = BinarySearchUtil.binarySearchFloor(this.eventTimes, j, true, false);
+        int iBinarySearchFloor = Util.binarySearchFloor(this.eventTimes, j, true, false);
         return iBinarySearchFloor == -1 ? Collections.emptyList() : (List) this.cueLists.get(iBinarySearchFloor);
     }
 
@@ -37,7 +36,7 @@ final class CueTimeline implements CueProvider {
 
     @Override
     public int getNextEventTimeIndex(long j) {
-        int iBinarySearchCeil = BinarySearchUtil.binarySearchCeil(this.eventTimes, j, false, false);
+        int iBinarySearchCeil = Util.binarySearchCeil(this.eventTimes, j, false, false);
         if (iBinarySearchCeil >= this.eventTimes.size()) {
             return -1;
         }

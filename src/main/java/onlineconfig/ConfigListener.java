@@ -1,0 +1,4 @@
+package onlineconfig;
+
+public interface ConfigListener {
+}

@@ -1,0 +1,7 @@
+package paycallback;
+
+public interface PayCallback {
+    void onSuccess();
+
+    void onFailed(String code, String msg);
+}
