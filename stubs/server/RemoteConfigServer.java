@@ -6,19 +6,16 @@
  */
 package server;
 
-import android.util.Base64;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TimeZone;
 
+import codec.StringCodec;
 import util.AesUtil;
+import util.SignUtil;
 
 public class RemoteConfigServer extends StubHttp {
     private final Map<String, String> params;
@@ -30,7 +27,7 @@ public class RemoteConfigServer extends StubHttp {
             readBody(exchange);
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
             String json = AesUtil.decrypt(query.get("ENCODE_DATA"), REQUEST_KEY, IV);
-            if (json == null || !sign(json).equals(query.get("sign"))) {
+            if (json == null || !StringCodec.decode(SignUtil.sign(json)).equals(query.get("sign"))) {
                 answer(exchange, result("1001", "bad sign"), REQUEST_KEY);
                 return;
             }
@@ -51,15 +48,6 @@ public class RemoteConfigServer extends StubHttp {
             answer(exchange, reply, REQUEST_KEY);
         });
         start();
-    }
-
-    private static String sign(String json) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(digest, Base64.NO_WRAP);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A hash of the parameters served. */
