@@ -41,7 +41,7 @@ public class OnlineConfig {
         }
         OnlineConfigManager.init(context, Volley.newRequestQueue(context), options);
         initialized = true;
-        return init(context, null);
+        return init(context, opt);
     }
 
     /**

@@ -124,6 +124,10 @@ class OnlineConfigManager {
 
                     } catch (Exception e) {
                         log("请求缓存生效中，本地配置合并版本号失败");
+                        // 本地没有可用的缓存：不带hash重新请求完整参数
+                        code = "-1";
+                        cacheCode = null;
+                        params.remove("cache_code");
                     }
                     log("请求缓存生效中，忽略下发的参数配置");
 
