@@ -24,7 +24,6 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 
 public class PayManager {
@@ -35,8 +34,8 @@ public class PayManager {
     private int retryCount = 0;
     private boolean initialized = false;
 
-    static void logMessage(String str) {
-        logWithTag(str);
+    static void logMessage(String msg) {
+        logWithTag(msg);
     }
 
     private String buildChannelInfo(OrderInfo orderInfo) {
@@ -51,25 +50,23 @@ public class PayManager {
         hashMap.put("afid", orderInfo.getAfid());
         hashMap.put("adid", orderInfo.getAdid());
         hashMap.put("chnl", orderInfo.getChnl());
-        Gson gsonCreate = new Gson();
         // Gson drops null map values by default, so null order fields are absent from the JSON
         // rather than sent as null.
-        return gsonCreate.toJson(hashMap);
+        return new Gson().toJson(hashMap);
     }
 
     private String buildExtInfo(OrderInfo orderInfo) {
         HashMap hashMap = new HashMap();
         hashMap.put("ext1", orderInfo.getExt1());
         hashMap.put("ext2", orderInfo.getExt2());
-        HashMap hashMap2 = new HashMap();
-        hashMap2.put("mainGameName", orderInfo.getMainGameName());
-        hashMap2.put("gameName", orderInfo.getGameName());
-        hashMap2.put("modelName", orderInfo.getModelName());
-        hashMap2.put("modelLevel", orderInfo.getModelLevel());
-        Gson gsonCreate = new Gson();
+        HashMap ext3Map = new HashMap();
+        ext3Map.put("mainGameName", orderInfo.getMainGameName());
+        ext3Map.put("gameName", orderInfo.getGameName());
+        ext3Map.put("modelName", orderInfo.getModelName());
+        ext3Map.put("modelLevel", orderInfo.getModelLevel());
         // ext3 is a JSON string nested in JSON, so the outer object carries it as an escaped
         // string, not as a nested object.
-        hashMap.put("ext3", gsonCreate.toJson(hashMap2));
+        hashMap.put("ext3", new Gson().toJson(ext3Map));
         try {
             // If encoding throws, for example on a null bizInfo, the key is left out and the rest
             // of the ext info is still built.
@@ -77,28 +74,26 @@ public class PayManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Gson gsonCreate2 = new Gson();
-        return gsonCreate2.toJson(hashMap);
+        return new Gson().toJson(hashMap);
     }
 
     // Maps the local product type to the server's product type code.
-    private static int mapProdType(int i) {
-        if (i == 1) {
+    private static int mapProdType(int prodType) {
+        if (prodType == 1) {
             return 20;
         }
-        if (i == 2) {
+        if (prodType == 2) {
             return 10;
         }
         // Any type other than 1, 2 or 3 falls back to 20, the same code as type 1.
-        return i == 3 ? 30 : 20;
+        return prodType == 3 ? 30 : 20;
     }
 
-    private static String buildThirdInfo(String str) {
+    private static String buildThirdInfo(String credentials) {
         HashMap map = new HashMap();
-        map.put("credentials", str);
+        map.put("credentials", credentials);
         map.put("group", "SY");
-        Gson gsonCreate = new Gson();
-        return gsonCreate.toJson(map);
+        return new Gson().toJson(map);
     }
 
     private String buildUserInfo(OrderInfo orderInfo) {
@@ -111,8 +106,7 @@ public class PayManager {
         hashMap.put("lang", DeviceInfoUtil.getLanguage(this.context));
         hashMap.put("gaid", orderInfo.getGaid());
         hashMap.put("oaid", orderInfo.getOaid());
-        Gson gsonCreate = new Gson();
-        return gsonCreate.toJson(hashMap);
+        return new Gson().toJson(hashMap);
     }
 
     public static PayManager getInstance() {
@@ -129,31 +123,29 @@ public class PayManager {
         return instance;
     }
 
-    private static void logWithTag(String str) {
-        Log.e("PayManager", str);
+    private static void logWithTag(String msg) {
+        Log.e("PayManager", msg);
     }
 
-    private void updateShipStatus(String str, int i, final PayCallback payCallback) {
-        logWithTag("updateShipStatus: orderNo:" + str + " status:" + i);
+    private void updateShipStatus(String orderNo, int shipStatus, final PayCallback payCallback) {
+        logWithTag("updateShipStatus: orderNo:" + orderNo + " status:" + shipStatus);
         HashMap map = new HashMap();
         map.put("aid", this.sdkConfig.getAid());
         map.put("deviceId", DeviceInfoUtil.getDeviceId(this.context));
-        map.put("orderNo", str);
-        map.put("shipStatus", Integer.valueOf(i));
+        map.put("orderNo", orderNo);
+        map.put("shipStatus", shipStatus);
         PayNet.send(this.context, map, this.sdkConfig.getServerUrl(), "/PayServer/api/v3/order/updateShipStatus", new TypeToken<NetResultBean>() {
         }.getType(), new NetCallback() {
             public void handleSuccess(NetResultBean netResultBean) {
-                PayCallback payCallback2 = payCallback;
-                if (payCallback2 != null) {
-                    payCallback2.onSuccess();
+                if (payCallback != null) {
+                    payCallback.onSuccess();
                 }
             }
 
             @Override
-            public void onFailed(String str2, String str3) {
-                PayCallback payCallback2 = payCallback;
-                if (payCallback2 != null) {
-                    payCallback2.onFailed(str2, str3);
+            public void onFailed(String code, String msg) {
+                if (payCallback != null) {
+                    payCallback.onFailed(code, msg);
                 }
             }
 
@@ -165,35 +157,33 @@ public class PayManager {
     }
 
     // Order number: timestamp (yyyyMMddHHmmssSSS) followed by two 4-digit random numbers.
-    public String genOrderNo(String str) {
+    public String genOrderNo(String prodId) {
         logWithTag("genOrderNo start.");
         Calendar calendar = Calendar.getInstance();
-        long cacheAge = OnlineConfig.getCacheAge();
-        // A non-zero cache age replaces the device clock as the time source. A zero value means
+        long serverTime = OnlineConfig.getCacheAge();
+        // A non-zero server time replaces the device clock as the time source. A zero value means
         // the current local time is used.
-        if (cacheAge != 0) {
-            calendar.setTimeInMillis(cacheAge);
+        if (serverTime != 0) {
+            calendar.setTimeInMillis(serverTime);
         }
-        int i = calendar.get(1);
-        // Calendar months count from 0, so one is added. The other fields are year, day of month,
-        // 24-hour hour, minute, second and millisecond.
-        int i2 = calendar.get(2) + 1;
-        int i3 = calendar.get(5);
-        int i4 = calendar.get(11);
-        int i5 = calendar.get(12);
-        int i6 = calendar.get(13);
-        int i7 = calendar.get(14);
+        int year = calendar.get(Calendar.YEAR);
+        // Calendar months count from 0, so one is added.
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int millis = calendar.get(Calendar.MILLISECOND);
         Random random = new Random();
-        Random random2 = new Random();
-        int iNextInt = random.nextInt(10000);
-        int iNextInt2 = random2.nextInt(10000);
+        int firstRandom = random.nextInt(10000);
+        int secondRandom = random.nextInt(10000);
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale. The fixed widths give
         // 25 digits: 4+2+2+2+2+2+3 for the time, then 4+4 for the two random numbers. Each random
         // number is in 0..9999 and zero-padded, so 7 becomes 0007.
-        String str2 = String.format(Locale.ENGLISH, "%04d%02d%02d%02d%02d%02d%03d%04d%04d", Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4), Integer.valueOf(i5), Integer.valueOf(i6), Integer.valueOf(i7), Integer.valueOf(iNextInt), Integer.valueOf(iNextInt2));
+        String orderNo = String.format(Locale.ENGLISH, "%04d%02d%02d%02d%02d%02d%03d%04d%04d", year, month, day, hour, minute, second, millis, firstRandom, secondRandom);
         // The argument only feeds the statistic and never appears in the returned number.
-        PayStatisticUtil.getInstance(this.context).newOrderStatistic(str);
-        return str2;
+        PayStatisticUtil.getInstance(this.context).newOrderStatistic(prodId);
+        return orderNo;
     }
 
     public PayConfig getSdkConfig() {
@@ -224,10 +214,10 @@ public class PayManager {
             }
             return;
         }
-        String strD = orderStatusInfo.getValidationError();
-        if (!TextUtils.isEmpty(strD)) {
+        String error = orderStatusInfo.getValidationError();
+        if (!TextUtils.isEmpty(error)) {
             if (payCallback != null) {
-                payCallback.onFailed("-100", strD);
+                payCallback.onFailed("-100", error);
             }
         } else {
             // The property count is sent as a string.
@@ -258,7 +248,7 @@ public class PayManager {
             map.put("prodId", orderInfo.getProdId());
             map.put("currency", orderInfo.getCurrency());
             map.put("prodNum", orderInfo.getProdNum());
-            map.put("prodType", Integer.valueOf(mapProdType(orderInfo.getProdType())));
+            map.put("prodType", mapProdType(orderInfo.getProdType()));
             // payStatus is always 20 here, whatever the order holds.
             map.put("payStatus", 20);
             map.put("orderNo", orderInfo.getOrderNo());
@@ -294,19 +284,17 @@ public class PayManager {
                     // The statistic is recorded before the caller's callback runs, so it is kept
                     // even if the callback throws.
                     PayStatisticUtil.getInstance(PayManager.this.context).purchaseSucceedStatistic(orderInfo.getOrderNo(), orderInfo.getThirdOrderNo(), orderInfo.getAmount(), orderInfo.getPurchaseDetail(), orderInfo.getProdId(), orderInfo.getCurrency(), "server", orderInfo.getProdType(), orderInfo.getProdNum());
-                    PayCallback payCallback2 = payCallback;
-                    if (payCallback2 != null) {
-                        payCallback2.onSuccess();
+                    if (payCallback != null) {
+                        payCallback.onSuccess();
                     }
                 }
 
                 @Override
-                public void onFailed(String str, String str2) {
-                    PayManager.logMessage("verifyOrder onOrderFailed--- code = " + str + ", errorMsg = " + str2);
-                    PayStatisticUtil.getInstance(PayManager.this.context).purchaseFailedStatistic(orderInfo.getProdId(), orderInfo.getOrderNo(), 30002, "verify order failed,code:" + str + ",msg:" + str2);
-                    PayCallback payCallback2 = payCallback;
-                    if (payCallback2 != null) {
-                        payCallback2.onFailed(str, str2);
+                public void onFailed(String code, String msg) {
+                    PayManager.logMessage("verifyOrder onOrderFailed--- code = " + code + ", errorMsg = " + msg);
+                    PayStatisticUtil.getInstance(PayManager.this.context).purchaseFailedStatistic(orderInfo.getProdId(), orderInfo.getOrderNo(), 30002, "verify order failed,code:" + code + ",msg:" + msg);
+                    if (payCallback != null) {
+                        payCallback.onFailed(code, msg);
                     }
                 }
             });
