@@ -7,8 +7,8 @@ public enum ErrorCode {
     public String code;
     public String message;
 
-    ErrorCode(String str, String str2) {
-        this.code = str;
-        this.message = str2;
+    ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
     }
 }

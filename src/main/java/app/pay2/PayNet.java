@@ -2,6 +2,7 @@ package app.pay2;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -30,12 +31,12 @@ public abstract class PayNet {
     public static String TAG = "PayModule-Net";
 
     public static class PayRequest extends StringRequest {
-        private HashMap headers;
+        private HashMap params;
         private Context context;
 
-        public PayRequest(Context context, int i, String str, HashMap map, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
-            super(i, str, successListener, errorListener);
-            this.headers = map;
+        public PayRequest(Context context, int method, String url, HashMap params, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
+            super(method, url, successListener, errorListener);
+            this.params = params;
             this.context = context;
             setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
         }
@@ -53,47 +54,45 @@ public abstract class PayNet {
         // The stored map is sent as the request's form parameters
         @Override
         protected Map getParams() throws AuthFailureError {
-            return this.headers != null ? this.headers : super.getParams();
+            return this.params != null ? this.params : super.getParams();
         }
     }
 
-    private static Response.ErrorListener errorListener(final NetCallback netCallback, final String str) {
+    private static Response.ErrorListener errorListener(final NetCallback netCallback, final String url) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                NetCallback netCallback2 = netCallback;
-                if (netCallback2 != null) {
-                    ErrorCode errorCode = ErrorCode.NET_ERR;
-                    netCallback2.onFailed(errorCode.code, errorCode.message);
+                if (netCallback != null) {
+                    netCallback.onFailed(ErrorCode.NET_ERR.code, ErrorCode.NET_ERR.message);
                 }
                 if (volleyError != null) {
-                    Log.d("PayManager", "请求错误url：" + str);
+                    Log.d("PayManager", "请求错误url：" + url);
                     Log.d("PayManager", "请求错误：" + volleyError.getMessage());
                 }
             }
         };
     }
 
-    private static PayRequest buildRequest(Context context, Map map, String str, String str2, int i, final Type type, final NetCallback netCallback) {
-        String json = new Gson().toJson(map);
-        String str3 = StringCodec.decode(ComAppEnv.getAppEnv().jniComCall("3", json));
+    private static PayRequest buildRequest(Context context, Map params, String baseUrl, String path, int method, final Type type, final NetCallback netCallback) {
+        String json = new Gson().toJson(params);
+        String encodeData = StringCodec.decode(ComAppEnv.getAppEnv().jniComCall("3", json));
         Log.d(TAG, "params = " + json);
-        HashMap map2 = new HashMap();
-        map2.put("ENCODE_DATA", str3);
-        return new PayRequest(context, i, combineKey(str, str2), map2, successListener(type, netCallback, combineKey(str, str2)), errorListener(netCallback, combineKey(str, str2)));
+        HashMap formParams = new HashMap();
+        formParams.put("ENCODE_DATA", encodeData);
+        return new PayRequest(context, method, combineUrl(baseUrl, path), formParams, successListener(type, netCallback, combineUrl(baseUrl, path)), errorListener(netCallback, combineUrl(baseUrl, path)));
     }
 
-    private static Response.Listener<String> successListener(final Type type, final NetCallback netCallback, final String str) {
+    private static Response.Listener<String> successListener(final Type type, final NetCallback netCallback, final String url) {
         return new Response.Listener<String>() {
             @Override
-            public void onResponse(String str2) {
-                Log.d("PayManager", " 出参response:" + str2);
-                String strDecrypt = AesUtil.decrypt(str2, "YOUR_AES_KEY_16B", "0000000000000000");
-                Log.d("PayManager", " 出参url：" + str);
-                Log.d("PayManager", " 出参json：" + strDecrypt);
+            public void onResponse(String response) {
+                Log.d("PayManager", " 出参response:" + response);
+                String json = AesUtil.decrypt(response, "YOUR_AES_KEY_16B", "0000000000000000");
+                Log.d("PayManager", " 出参url：" + url);
+                Log.d("PayManager", " 出参json：" + json);
                 if (netCallback != null) {
-                    if (!TextUtils.isEmpty(strDecrypt)) {
-                        NetResultBean netResultBean = (NetResultBean) new Gson().fromJson(strDecrypt, type);
+                    if (!TextUtils.isEmpty(json)) {
+                        NetResultBean netResultBean = new Gson().fromJson(json, type);
                         if (netResultBean != null && ("0".equals(netResultBean.getCode()) || "0000".equals(netResultBean.getCode()))) {
                             netCallback.onSuccess(netResultBean);
                             return;
@@ -101,25 +100,21 @@ public abstract class PayNet {
                             netCallback.onFailed(netResultBean.getCode(), netResultBean.getMsg());
                             return;
                         } else {
-                            NetCallback netCallback2 = netCallback;
-                            ErrorCode errorCode = ErrorCode.SERVER_ERR;
-                            netCallback2.onFailed(errorCode.code, errorCode.message);
+                            netCallback.onFailed(ErrorCode.SERVER_ERR.code, ErrorCode.SERVER_ERR.message);
                             return;
                         }
                     }
-                    NetCallback netCallback3 = netCallback;
-                    ErrorCode errorCode2 = ErrorCode.SERVER_ERR;
-                    netCallback3.onFailed(errorCode2.code, errorCode2.message);
+                    netCallback.onFailed(ErrorCode.SERVER_ERR.code, ErrorCode.SERVER_ERR.message);
                 }
             }
         };
     }
 
-    private static String combineKey(String str, String str2) {
-        return str + str2;
+    private static String combineUrl(String baseUrl, String path) {
+        return baseUrl + path;
     }
 
-    public static void send(Context context, Map map, String str, String str2, Type type, NetCallback netCallback) {
-        RequestQueueHolder.getInstance(context).getQueue().add(buildRequest(context, map, str, str2, 1, type, netCallback));
+    public static void send(Context context, Map params, String baseUrl, String path, Type type, NetCallback netCallback) {
+        RequestQueueHolder.getInstance(context).getQueue().add(buildRequest(context, params, baseUrl, path, Request.Method.POST, type, netCallback));
     }
 }
