@@ -22,8 +22,8 @@ final class StaticCueSet implements Subtitle {
     }
 
     @Override
-    public long getEventTime(int i) {
-        Assertions.checkArgument(i == 0);
+    public long getEventTime(int index) {
+        Assertions.checkArgument(index == 0);
         return 0L;
     }
 

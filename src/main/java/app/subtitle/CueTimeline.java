@@ -11,22 +11,22 @@ final class CueTimeline implements Subtitle {
     private final List cueLists;
     private final List eventTimes;
 
-    public CueTimeline(List list, List list2) {
-        this.cueLists = list;
-        this.eventTimes = list2;
+    public CueTimeline(List cueLists, List eventTimes) {
+        this.cueLists = cueLists;
+        this.eventTimes = eventTimes;
     }
 
     @Override
-    public List getCues(long j) {
-        int iBinarySearchFloor = Util.binarySearchFloor(this.eventTimes, j, true, false);
-        return iBinarySearchFloor == -1 ? Collections.emptyList() : (List) this.cueLists.get(iBinarySearchFloor);
+    public List getCues(long timeUs) {
+        int index = Util.binarySearchFloor(this.eventTimes, timeUs, true, false);
+        return index == -1 ? Collections.emptyList() : (List) this.cueLists.get(index);
     }
 
     @Override
-    public long getEventTime(int i) {
-        Assertions.checkArgument(i >= 0);
-        Assertions.checkArgument(i < this.eventTimes.size());
-        return ((Long) this.eventTimes.get(i)).longValue();
+    public long getEventTime(int index) {
+        Assertions.checkArgument(index >= 0);
+        Assertions.checkArgument(index < this.eventTimes.size());
+        return (Long) this.eventTimes.get(index);
     }
 
     @Override
@@ -35,11 +35,11 @@ final class CueTimeline implements Subtitle {
     }
 
     @Override
-    public int getNextEventTimeIndex(long j) {
-        int iBinarySearchCeil = Util.binarySearchCeil(this.eventTimes, j, false, false);
-        if (iBinarySearchCeil >= this.eventTimes.size()) {
+    public int getNextEventTimeIndex(long timeUs) {
+        int index = Util.binarySearchCeil(this.eventTimes, timeUs, false, false);
+        if (index >= this.eventTimes.size()) {
             return -1;
         }
-        return iBinarySearchCeil;
+        return index;
     }
 }
