@@ -3,7 +3,6 @@ package onlineconfig;
 import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.sdk.com.ComAppEnv;
 
@@ -19,10 +18,7 @@ public class OnlineConfig {
 
 
     public static String getValue(String key) {
-        String value = OnlineConfigManager.getCachedValue(key);
-        TextUtils.isEmpty(value);
-
-        return value;
+        return OnlineConfigManager.getCachedValue(key);
     }
 
     /**

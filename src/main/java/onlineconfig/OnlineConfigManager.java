@@ -365,7 +365,7 @@ class OnlineConfigManager {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences(OnlineConfigManager.spName, 0);
+        return context.getSharedPreferences(OnlineConfigManager.spName, Context.MODE_PRIVATE);
     }
 
 
@@ -420,16 +420,14 @@ class OnlineConfigManager {
         Map realParams = buildRequestParams(context);
         mergeMaps(realParams, ExtraParamsUtil.getExtraParams(context));
         String jsonData = new Gson().toJson(realParams);
-        String jsonEncrypt = "";
-        String signB64 = "";
         log("请求参数为 == " + jsonData);
         // 提交的内容加密
-        jsonEncrypt = SignUtil.encrypt(jsonData);
+        String jsonEncrypt = SignUtil.encrypt(jsonData);
         // 进行签名
-        signB64 = SignUtil.sign(jsonData);
+        String signB64 = SignUtil.sign(jsonData);
         String args = "?ENCODE_DATA=%s&sign=%s&scVer=%s";
         args = String.format(Locale.ENGLISH, args, jsonEncrypt, signB64, "1.1");
-        Request jsonRequest = new StringRequest(1, buildUrl("/DbtRemoteConfig/getParameter/obtain" + args), future, future);
+        Request jsonRequest = new StringRequest(Request.Method.POST, buildUrl("/DbtRemoteConfig/getParameter/obtain" + args), future, future);
         jsonRequest.setTag("OnlineConfigNewThread");
         queue.add(jsonRequest);
         String responseData = (String) future.get(10000L, TimeUnit.MILLISECONDS);
@@ -452,14 +450,14 @@ class OnlineConfigManager {
     class FetchTask extends TimerTask {
         private ScheduledExecutorService scheduler;
         private Context context;
-        private RequestQueue callback;
+        private RequestQueue queue;
         private int failCount;
 
         public FetchTask(ScheduledExecutorService scheduler, Context context, RequestQueue queue) {
             super();
             this.context = context;
             this.scheduler = scheduler;
-            this.callback = queue;
+            this.queue = queue;
 
         }
 
@@ -479,7 +477,7 @@ class OnlineConfigManager {
                 reportFailed();
                 failCount = 0;
                 // 重新使用30分钟的频率进行上报
-                reschedule(scheduler, context, callback, cacheExpireMs, 5 * 1000);
+                reschedule(scheduler, context, queue, cacheExpireMs, 5 * 1000);
             }
         }
 
@@ -488,17 +486,15 @@ class OnlineConfigManager {
         public void run() {
             beginFetch();
             try {
-                String s;
                 if (failCount == 0) {
                     reportStart();
                 }
-                s = fetchParams(context, callback);
-                String result = handleResponse(context, s);
+                String response = fetchParams(context, queue);
+                String result = handleResponse(context, response);
                 if ("0000".equals(result)) {
                     reportSuccess(failCount);
-                    long normalDelay = cacheExpireMs;
                     failCount = 0;
-                    reschedule(scheduler, context, callback, normalDelay, 5 * 1000);
+                    reschedule(scheduler, context, queue, cacheExpireMs, 5 * 1000);
                     markFetchSucceeded();
                 } else {
                     onInvalidResponse();
